@@ -150,7 +150,7 @@ public class WifiExtension implements FREExtension
         		Iterator<WifiConfiguration> itr = configuredNets.iterator();
         		while(itr.hasNext()) {
         			WifiConfiguration c = itr.next();
-        			if(isSSIDLiveShot(c.SSID)) {
+        			if(isSSIDLiveShot(c.SSID.replaceAll("\"", ""))) {
                 		Log.d(TAG, "netId " + c.networkId + " is a LiveShot, not storing this initial state.");                					
         			}
         			else if(c.status == WifiConfiguration.Status.ENABLED) {

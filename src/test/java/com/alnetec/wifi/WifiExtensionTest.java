@@ -95,6 +95,7 @@ public class WifiExtensionTest {
         int connected = saveNetwork("\"Home\"", WifiConfiguration.Status.CURRENT);
         int enabled = saveNetwork("\"Office\"", WifiConfiguration.Status.ENABLED);
         saveNetwork("LiveShot: Cam", WifiConfiguration.Status.ENABLED);
+        saveNetwork("\"LiveShot: Cam 2\"", WifiConfiguration.Status.ENABLED);
 
         call("init");
 
@@ -160,35 +161,39 @@ public class WifiExtensionTest {
 
     @Test
     public void connectWifiAddsPskOrOpenNetworksAndReusesAMatch() {
+        saveNetwork("\"LiveShot: Cam\"", WifiConfiguration.Status.ENABLED);
         call("connectWifi", "LiveShot: Cam", "00:11:22:33:44:55", "secret");
         call("connectWifi", "LiveShot: Cam", "00:11:22:33:44:55");
         call("connectWifi", "LiveShot: Cam", "00:11:22:33:44:55", "secret");
 
         List<WifiConfiguration> saved = wifiManager.getConfiguredNetworks();
-        assertEquals(2, saved.size());
-        WifiConfiguration psk = saved.get(0);
+        assertEquals(3, saved.size());
+        WifiConfiguration psk = saved.get(1);
         assertEquals("\"LiveShot: Cam\"", psk.SSID);
         assertEquals("00:11:22:33:44:55", psk.BSSID);
         assertEquals("\"secret\"", psk.preSharedKey);
         assertEquals(-100, psk.priority);
         assertTrue(psk.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
-        assertTrue(saved.get(1).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertTrue(saved.get(2).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertEquals(Integer.valueOf(psk.networkId), device.getLastEnabledNetwork().first);
         assertTrue(device.getLastEnabledNetwork().second);
         assertTrue(events.isEmpty());
     }
 
     @Test
-    public void connectWifiReportsTooFewArgumentsAndARefusedNetwork() {
+    public void connectWifiReportsTooFewArgumentsARefusedNetworkAndAFailure() {
         call("init");
         events.clear();
         call("connectWifi", "LiveShot: Cam");
+        int unnamed = saveNetwork(null, WifiConfiguration.Status.ENABLED);
+        call("connectWifi", "LiveShot: Cam", "00:11:22:33:44:55");
+        wifiManager.removeNetwork(unnamed);
         device.setAddNetworkFailure();
         call("connectWifi", "LiveShot: Cam", "00:11:22:33:44:55", "secret");
 
         String error = "error " + XML + "<error code=\"connectWifi\" descr=\"";
-        assertEquals(Arrays.asList(error + "connect failed\"/>", error + "add network failed\"/>",
-                error + "connect failed\"/>"), events);
+        assertEquals(Arrays.asList(error + "connect failed\"/>", error + "connect failed\"/>",
+                error + "add network failed\"/>", error + "connect failed\"/>"), events);
     }
 
     @Test

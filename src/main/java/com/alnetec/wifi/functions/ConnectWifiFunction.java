@@ -10,6 +10,7 @@ import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.alnetec.wifi.WifiExtension;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ConnectWifiFunction implements FREFunction {
@@ -33,10 +34,11 @@ public class ConnectWifiFunction implements FREFunction {
 
 		Log.i(TAG, "searching supplicant list for ssid/bssid match");
 		List<WifiConfiguration> list = wfManager.getConfiguredNetworks();
+		if (list == null) list = new ArrayList<WifiConfiguration>();
 		for (WifiConfiguration w : list) {
 			Log.d(TAG, "Supplicant ID "+w.networkId+": comparing " + ssid_quoted + " to " + w.SSID + " && " + bssid + " to " + w.BSSID);
 			if (w.SSID.equals(ssid_quoted) && 
-				w.BSSID.equals(bssid)) {
+				(w.BSSID != null) && w.BSSID.equals(bssid)) {
 
 				// A saved entry with a matching SSID and BSSID but the other key management kind
 				// is passed over, so a second entry gets added beside it.
@@ -177,6 +179,7 @@ public class ConnectWifiFunction implements FREFunction {
 
 			} catch (Exception e) {
 				Log.e(TAG, "setWifiEnabled exception " + e.toString());
+				WifiExtension.notifyError("connectWifi", "connect failed");
 			}
 			
 		}

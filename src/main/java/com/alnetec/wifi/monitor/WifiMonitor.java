@@ -139,7 +139,7 @@ public class WifiMonitor extends BroadcastReceiver {
 
                     Element e = doc.createElement("ap");
                     e.setAttribute("enabled", String.valueOf(wfManager.isWifiEnabled()));
-                    e.setAttribute("connected", String.valueOf(cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()));
+                    e.setAttribute("connected", String.valueOf((netInfo != null) && netInfo.isConnected()));
 
                     if ((info != null) && (ssidCleaned != null)) {
                         e.setAttribute("ssid", ssidCleaned);
