@@ -143,8 +143,7 @@ public class ConnectWifiFunction implements FREFunction {
 		 * [2] (optional) = key
 		 */
 		if (args.length >= 2) {
-			FREContext actContext = context;
-			Context appBaseContext = actContext.getActivity().getBaseContext();
+			Context appBaseContext = context.getActivity().getBaseContext();
 
 			try {
 				WifiManager wfManager = (WifiManager)appBaseContext.getSystemService(Context.WIFI_SERVICE);

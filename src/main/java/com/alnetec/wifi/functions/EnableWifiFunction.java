@@ -20,8 +20,7 @@ public class EnableWifiFunction implements FREFunction {
             return null;
         }
 		
-		FREContext actContext = context;
-		Context appBaseContext = actContext.getActivity().getBaseContext();
+		Context appBaseContext = context.getActivity().getBaseContext();
 		WifiManager wfManager = null;
 		
 		try {

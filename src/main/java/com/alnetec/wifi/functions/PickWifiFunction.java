@@ -16,8 +16,7 @@ public class PickWifiFunction implements FREFunction {
 	public FREObject call(FREContext context, FREObject[] args) {
         Log.i(TAG, "called pick wifi func");
 
-		FREContext actContext = context;
-		Context appBaseContext = actContext.getActivity().getBaseContext();
+		Context appBaseContext = context.getActivity().getBaseContext();
 
 		try {
 			Intent pickVisIntent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);

@@ -16,8 +16,7 @@ public class ScanWifiFunction  implements FREFunction {
 		Log.i(TAG, "called wifi scan func");
 
         try {
-            FREContext actContext = context;
-            Context appBaseContext = actContext.getActivity().getBaseContext();
+            Context appBaseContext = context.getActivity().getBaseContext();
 
             WifiManager wfManager = (WifiManager)appBaseContext.getSystemService(Context.WIFI_SERVICE);
             // A false return means the request was refused. This is only logged, and no event goes
